@@ -102,7 +102,7 @@ public class LdapStuff {
                      LdapScope.SCOPE_SUBTREE,
                      null,
                      new String[] {},
-                     true
+                     false
                ))
          {
             ILdapEntry[] entries = filterRootEntry(message);

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the maker's LDAP client library: it hands on to the UnboundID LDAP SDK.
+ */
+package com.vmware.identity.interop.ldap;
+
+/** One attribute value of an entry to add. */
+public class LdapMod {
+
+   public enum LdapModOperation {
+      ADD
+   }
+
+   final LdapModOperation operation;
+   final String attribute;
+   final String value;
+
+   public LdapMod(LdapModOperation operation, String attribute, String value) {
+      this.operation = operation;
+      this.attribute = attribute;
+      this.value = value;
+   }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the maker's VMODL fault bindings.
+ */
+package com.vmware.vim.binding.vmodl.fault;
+
+import com.vmware.vim.binding.vmodl.RuntimeFault;
+
+public class InvalidArgument extends RuntimeFault {
+
+   private String invalidProperty;
+
+   public void setInvalidProperty(String invalidProperty) {
+      this.invalidProperty = invalidProperty;
+   }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the maker's SSO client library: an in-process STS, no network. Users, passwords,
+ * groups and the SSO domain come from standin.properties; the issuer is the stand-in SSO certificate.
+ */
+package com.vmware.vim.sso.client.exception;
+
+/** Declared by the STS client; the in-process stand-in never throws it. */
+public class RequestExpiredException extends Exception {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the maker's SSO client library: an in-process STS, no network. Users, passwords,
+ * groups and the SSO domain come from standin.properties; the issuer is the stand-in SSO certificate.
+ */
+package com.vmware.vim.sso.client.exception;
+
+public class TokenRequestRejectedException extends Exception {
+
+   public TokenRequestRejectedException(String message) {
+      super(message);
+   }
+}

@@ -7,6 +7,7 @@ import com.vmware.ph.ldap.impl.LdapConnectionProviderVmAfClientImpl;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.function.BiFunction;
 
 /**
  * Command-line entry point. It expects either "CEIP_ENABLED <True|False>" or "GET_CEIP_ENABLED",
@@ -33,7 +34,7 @@ public class Main {
 	private final PropertiesLoader propertiesLoader;
 	private final CeipInstallerAssistantFactory ciafactory;
 
-	private Main() {
+	public Main() {
 		this(new PropertiesLoader(), new CeipInstallerAssistantFactory());
 	}
 
@@ -82,13 +83,19 @@ public class Main {
    }
 
 	private CeipInstallerAssistant getCeipInstallerAssistant(boolean devMode) throws URISyntaxException {
-		CeipInstallerAssistant ceipInstallerAssistant;
+		return withDirectory(devMode, ciafactory::getCeipInstallerAssistant);
+	}
+
+	/**
+	 * Loads ph.properties and hands the LDAP provider of the mode and the domain DN to the factory.
+	 * The shared config server starts through it too.
+	 */
+	public <T> T withDirectory(boolean devMode, BiFunction<LdapConnectionProvider, String, T> factory) throws URISyntaxException {
 		Properties props = loadProperties(PROPERTIES_FILE);
 		String domainDn = getConfigProperty(props, DOMAIN_DN_KEY);
 
 		LdapConnectionProvider ldapProvider = getProvider(devMode, props);
-		ceipInstallerAssistant = ciafactory.getCeipInstallerAssistant(ldapProvider, domainDn);
-		return ceipInstallerAssistant;
+		return factory.apply(ldapProvider, domainDn);
    }
 
 	private Properties loadProperties(String propertiesFileName) throws URISyntaxException {

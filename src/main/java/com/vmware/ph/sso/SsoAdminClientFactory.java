@@ -68,7 +68,7 @@ public final class SsoAdminClientFactory {
       KeyStore ssoKs = ToKeyStore.fromCertificates(trustAnchors.toArray(new X509Certificate[0]));
       VmomiClientConfiguration config = new VmomiClientConfiguration.Builder(adminAddress)
           .setSslConfiguration(new VmomiClientConfiguration.SslConfiguration(
-             new NullThumbprintVerifier(), ssoKs, null))
+             new com.vmware.ph.sso.NullThumbprintVerifier(), ssoKs, null))
           .createConfig();
 
       log.debug("Creating factory for Admin client with endpoint : {}", config.getServerUri().toString());

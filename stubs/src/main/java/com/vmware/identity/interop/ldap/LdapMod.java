@@ -10,12 +10,11 @@ public class LdapMod {
       ADD
    }
 
-   final LdapModOperation operation;
    final String attribute;
    final String value;
 
+   /** Only ADD is served: entries are created whole. */
    public LdapMod(LdapModOperation operation, String attribute, String value) {
-      this.operation = operation;
       this.attribute = attribute;
       this.value = value;
    }

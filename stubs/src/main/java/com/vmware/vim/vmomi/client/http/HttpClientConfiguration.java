@@ -15,16 +15,12 @@ public class HttpClientConfiguration {
       return httpConfiguration;
    }
 
+   /** The in-process lookup service stand-in has no TLS connection: nothing to check. */
    public static class HttpConfiguration {
-      private KeyStore trustStore;
-      private ThumbprintVerifier thumbprintVerifier;
-
       public void setTrustStore(KeyStore trustStore) {
-         this.trustStore = trustStore;
       }
 
       public void setThumbprintVerifier(ThumbprintVerifier thumbprintVerifier) {
-         this.thumbprintVerifier = thumbprintVerifier;
       }
    }
 

@@ -15,6 +15,8 @@ public final class Settings {
 
    private static final Properties properties = load();
 
+   private static final X509Certificate ssoCertificate = readSsoCertificate();
+
    private Settings() {
    }
 
@@ -25,6 +27,10 @@ public final class Settings {
 
    /** The SSO server's certificate: also the STS signing certificate and each endpoint's sslTrust. */
    public static X509Certificate ssoCertificate() {
+      return ssoCertificate;
+   }
+
+   private static X509Certificate readSsoCertificate() {
       try (InputStream in = Settings.class.getResourceAsStream("/standin-sso-cert.pem")) {
          return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
       } catch (IOException | CertificateException e) {

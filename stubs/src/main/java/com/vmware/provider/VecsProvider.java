@@ -11,12 +11,13 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
-import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.Settings;
 
@@ -28,58 +29,50 @@ public class VecsProvider extends Provider {
       put("KeyStore.VKS", VecsKeyStore.class.getName());
    }
 
-   /** A read-only VECS store, held in an in-memory PKCS12 key store. */
+   /** A read-only VECS store: its certificates by alias. */
    public static class VecsKeyStore extends KeyStoreSpi {
-      private final KeyStore store;
-
-      public VecsKeyStore() throws KeyStoreException {
-         store = KeyStore.getInstance("PKCS12");
-      }
+      private final Map<String, Certificate> certificates = new HashMap<>();
+      private Date loaded;
 
       @Override
-      public void engineLoad(KeyStore.LoadStoreParameter param)
-            throws IOException, NoSuchAlgorithmException, CertificateException {
+      public void engineLoad(KeyStore.LoadStoreParameter param) throws IOException {
          String storeName = ((VecsLoadStoreParameter) param).getStoreName();
          if (!"TRUSTED_ROOTS".equals(storeName)) {
             throw new IOException("No VECS store " + storeName);
          }
          engineLoad(null, null);
-         try {
-            store.setCertificateEntry("sso", Settings.ssoCertificate());
-         } catch (KeyStoreException e) {
-            throw new IOException(e);
-         }
+         certificates.put("sso", Settings.ssoCertificate());
       }
 
       @Override
-      public void engineLoad(InputStream stream, char[] password)
-            throws IOException, NoSuchAlgorithmException, CertificateException {
-         store.load(null, null);
+      public void engineLoad(InputStream stream, char[] password) {
+         certificates.clear();
+         loaded = new Date();
       }
 
       @Override
       public Enumeration<String> engineAliases() {
-         return call(store::aliases);
+         return Collections.enumeration(certificates.keySet());
       }
 
       @Override
       public Certificate engineGetCertificate(String alias) {
-         return call(() -> store.getCertificate(alias));
+         return certificates.get(alias);
       }
 
       @Override
       public boolean engineContainsAlias(String alias) {
-         return call(() -> store.containsAlias(alias));
+         return certificates.containsKey(alias);
       }
 
       @Override
       public int engineSize() {
-         return call(store::size);
+         return certificates.size();
       }
 
       @Override
       public boolean engineIsCertificateEntry(String alias) {
-         return call(() -> store.isCertificateEntry(alias));
+         return certificates.containsKey(alias);
       }
 
       @Override
@@ -99,12 +92,13 @@ public class VecsProvider extends Provider {
 
       @Override
       public Date engineGetCreationDate(String alias) {
-         return call(() -> store.getCreationDate(alias));
+         return certificates.containsKey(alias) ? loaded : null;
       }
 
       @Override
       public String engineGetCertificateAlias(Certificate cert) {
-         return call(() -> store.getCertificateAlias(cert));
+         return certificates.entrySet().stream().filter(e -> e.getValue().equals(cert)).map(Map.Entry::getKey)
+               .findFirst().orElse(null);
       }
 
       @Override
@@ -131,18 +125,6 @@ public class VecsProvider extends Provider {
       @Override
       public void engineStore(OutputStream stream, char[] password) throws IOException {
          throw new IOException("VECS stores are read-only here");
-      }
-
-      private interface StoreCall<T> {
-         T call() throws KeyStoreException;
-      }
-
-      private static <T> T call(StoreCall<T> storeCall) {
-         try {
-            return storeCall.call();
-         } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-         }
       }
    }
 }

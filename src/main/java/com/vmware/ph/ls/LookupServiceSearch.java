@@ -1,6 +1,8 @@
 package com.vmware.ph.ls;
 
 import com.vmware.ph.sso.EnvoyUriConverter;
+import com.vmware.ph.sso.SsoAdminClientFactory;
+import com.vmware.ph.vecs.VecsTrustStoreWrapper;
 import com.vmware.vim.binding.lookup.ServiceContent;
 import com.vmware.vim.binding.lookup.ServiceInstance;
 import com.vmware.vim.binding.lookup.ServiceRegistration;
@@ -147,9 +149,10 @@ public class LookupServiceSearch {
       Info[] services = null;
       try {
          log.info("Connecting to LoookupService location at URL = " + this.lookupServiceUri);
-         ThumbprintVerifier mockVerifier = getAcceptAllThumbprintVerifier();
+         ThumbprintVerifier mockVerifier = getMismatchThumbprintVerifier();
          vmomiClient =
-               LookupServiceClientImpl.createVmomiClient(this.lookupServiceUri, null, mockVerifier);
+               LookupServiceClientImpl.createVmomiClient(this.lookupServiceUri, SsoAdminClientFactory.ToKeyStore
+                     .fromCertificateList(VecsTrustStoreWrapper.TRUSTED_ROOTS.getTrustedCertificates()), mockVerifier);
          ServiceInstance si = (ServiceInstance) vmomiClient.createStub(ServiceInstance.class,
                                                                        "ServiceInstance");
          ServiceContent serviceContent = si.retrieveServiceContent();
@@ -193,12 +196,15 @@ public class LookupServiceSearch {
       return serviceInfos;
    }
 
-   private ThumbprintVerifier getAcceptAllThumbprintVerifier() {
+   /**
+    * No thumbprint matches: the LS certificate must chain to the VECS trusted roots.
+    */
+   private ThumbprintVerifier getMismatchThumbprintVerifier() {
       ThumbprintVerifier mockVerifier = new ThumbprintVerifier() {
 
          @Override
          public Result verify(String thumbprint) {
-            return Result.MATCH;
+            return Result.MISMATCH;
          }
 
          @Override

@@ -106,7 +106,7 @@ public final class SsoAdminClientFactory {
     * Provides convenience method(s) for creating a {@link KeyStore} out of
     * various types of certificates.
     */
-   static final class ToKeyStore {
+   public static final class ToKeyStore {
        //
        // Messages (Built-in; NOT Translatable)
        //
@@ -133,7 +133,7 @@ public final class SsoAdminClientFactory {
         *            if, somehow, we fail to create a new (empty) instance of
         *            {@link KeyStore#getDefaultType()}.
         */
-       static KeyStore fromCertificateList(List<X509Certificate> certificates) {
+       public static KeyStore fromCertificateList(List<X509Certificate> certificates) {
            try {
                final String keyStoreType = KeyStore.getDefaultType();
                log.debug(String.format("Using default KeyStore type: %s", keyStoreType));

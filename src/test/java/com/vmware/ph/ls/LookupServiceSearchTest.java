@@ -2,15 +2,23 @@ package com.vmware.ph.ls;
 
 import static org.junit.Assert.assertThrows;
 
+import com.vmware.provider.VecsProvider;
 import com.vmware.vim.binding.lookup.ServiceRegistration.EndpointType;
 import com.vmware.vim.binding.lookup.ServiceRegistration.ServiceType;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.Security;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class LookupServiceSearchTest {
+
+   @BeforeClass
+   public static void vecsOfTheHost() {
+      Security.addProvider(new VecsProvider());
+   }
 
    @Test
    public void noEndpointOfTheAskedTypeIsAServiceRegistryException() throws Exception {

@@ -3,11 +3,20 @@ package com.vmware.ph.sso;
 import static org.junit.Assert.assertEquals;
 
 import com.vmware.ph.ls.LookupServiceSearch;
+import com.vmware.provider.VecsProvider;
+
+import java.security.Security;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class EnvoyUriConverterTest {
+
+   @BeforeClass
+   public static void vecsOfTheHost() {
+      Security.addProvider(new VecsProvider());
+   }
 
    @After
    public void switchOff() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.ph.sso.StsTrustedCertificatesFactory;
+import com.vmware.provider.VecsProvider;
 import com.vmware.vim.binding.vmodl.fault.SecurityError;
 import com.vmware.vim.sso.PrincipalId;
 import com.vmware.vim.sso.client.SamlToken;
@@ -13,14 +14,21 @@ import com.vmware.vim.vmomi.server.ActivationValidator;
 import com.vmware.vim.vmomi.server.Request;
 import com.vmware.vim.vmomi.server.session.Session;
 
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class AuthValidatorTest {
+
+   @BeforeClass
+   public static void vecsOfTheHost() {
+      Security.addProvider(new VecsProvider());
+   }
 
    private final StsTrustedCertificatesFactory stsCertificates = new StsTrustedCertificatesFactory(false);
    private final AuthValidator validator = new AuthValidator(stsCertificates, "dc=example,dc=local");

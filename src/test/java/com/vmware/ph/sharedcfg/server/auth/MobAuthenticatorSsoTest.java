@@ -5,18 +5,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.vmware.provider.VecsProvider;
 import com.vmware.vim.sso.PrincipalId;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.exception.TokenRequestRejectedException;
 import com.vmware.vim.vmomi.server.session.SessionAuthData;
 
+import java.security.Security;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MobAuthenticatorSsoTest {
 
    private final MobAuthenticatorSso authenticator = new MobAuthenticatorSso(Boolean.TRUE);
+
+   @BeforeClass
+   public static void vecsOfTheHost() {
+      Security.addProvider(new VecsProvider());
+   }
 
    @Test
    public void stsTokenCarriesTheUserAndItsGroupsAndAWrongPasswordIsRefused() throws Exception {

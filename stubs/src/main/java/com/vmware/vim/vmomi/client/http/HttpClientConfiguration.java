@@ -15,12 +15,25 @@ public class HttpClientConfiguration {
       return httpConfiguration;
    }
 
-   /** The in-process lookup service stand-in has no TLS connection: nothing to check. */
+   /** The lookup service's certificate is trusted when the trust store holds it or the verifier matches it. */
    public static class HttpConfiguration {
+      private KeyStore trustStore;
+      private ThumbprintVerifier thumbprintVerifier;
+
+      public KeyStore getTrustStore() {
+         return trustStore;
+      }
+
       public void setTrustStore(KeyStore trustStore) {
+         this.trustStore = trustStore;
+      }
+
+      public ThumbprintVerifier getThumbprintVerifier() {
+         return thumbprintVerifier;
       }
 
       public void setThumbprintVerifier(ThumbprintVerifier thumbprintVerifier) {
+         this.thumbprintVerifier = thumbprintVerifier;
       }
    }
 

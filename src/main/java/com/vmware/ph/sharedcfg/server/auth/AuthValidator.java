@@ -170,7 +170,7 @@ public class AuthValidator implements ActivationValidator {
    }
 
    public static class TokenProvider {
-      private final List<X509Certificate> stsCerts = new ArrayList<X509Certificate>();
+      private volatile List<X509Certificate> stsCerts = new ArrayList<X509Certificate>();
       private final StsTrustedCertificatesFactory stsTrustedCertificatesFactory;
 
       public TokenProvider(StsTrustedCertificatesFactory stsTrustedCertificatesFactory) {
@@ -232,8 +232,7 @@ public class AuthValidator implements ActivationValidator {
          try {
             Collection<X509Certificate> trustedCerts =
                   stsTrustedCertificatesFactory.getStsTrustedCertificates();
-            stsCerts.clear();
-            stsCerts.addAll(trustedCerts);
+            stsCerts = new ArrayList<X509Certificate>(trustedCerts);
          } catch (ServiceUnavailableException e) {
             log.info(e.getMessage()
                   + ". As a result STS certificates are not loaded"

@@ -84,16 +84,20 @@ public class MobAuthenticatorSso implements Authenticator {
       URL stsUrl = sts.getAddress().toURL();
       SecurityTokenServiceConfig.ConnectionConfig connConfig = new SecurityTokenServiceConfig.ConnectionConfig(stsUrl, trustedCerts.toArray(new X509Certificate[0]), null);
       ExecutorService executorService = Executors.newFixedThreadPool(1);
-      SecurityTokenServiceConfig config = new SecurityTokenServiceConfig(connConfig, trustedCerts.toArray(new X509Certificate[0]), executorService);
+      try {
+         SecurityTokenServiceConfig config = new SecurityTokenServiceConfig(connConfig, trustedCerts.toArray(new X509Certificate[0]), executorService);
 
-      SecurityTokenService stsClient = DefaultSecurityTokenServiceFactory.getSecurityTokenService(config);
+         SecurityTokenService stsClient = DefaultSecurityTokenServiceFactory.getSecurityTokenService(config);
 
-      final TokenSpec tokenSpec =
-         new TokenSpec.Builder(86400L).createTokenSpec();
-      SamlToken token = stsClient.acquireToken(userName, pass, tokenSpec);
+         final TokenSpec tokenSpec =
+            new TokenSpec.Builder(86400L).createTokenSpec();
+         SamlToken token = stsClient.acquireToken(userName, pass, tokenSpec);
 
-      // Validation to assure that token is correct
-      stsClient.validateToken(token);
-      return token;
+         // Validation to assure that token is correct
+         stsClient.validateToken(token);
+         return token;
+      } finally {
+         executorService.shutdown();
+      }
    }
 }

@@ -1,6 +1,7 @@
 package com.vmware.ph.sharedcfg.server.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import com.vmware.vim.sso.client.exception.TokenRequestRejectedException;
 import com.vmware.vim.vmomi.server.session.SessionAuthData;
 
 import java.security.Security;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.BeforeClass;
@@ -28,6 +30,7 @@ public class MobAuthenticatorSsoTest {
 
    @Test
    public void stsTokenCarriesTheUserAndItsGroupsAndAWrongPasswordIsRefused() throws Exception {
+      Set<Thread> before = Thread.getAllStackTraces().keySet();
       SamlToken token = authenticator.getStsToken("administrator@example.local", "Admin!Secret1");
 
       assertEquals("administrator", token.getSubject().getName());
@@ -36,6 +39,14 @@ public class MobAuthenticatorSsoTest {
 
       assertThrows(TokenRequestRejectedException.class,
             () -> authenticator.getStsToken("administrator@example.local", "wrong"));
+
+      // the STS client's thread pool ends with each request
+      for (Thread thread : Thread.getAllStackTraces().keySet()) {
+         if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+            thread.join(5000);
+            assertFalse(thread.getName(), thread.isAlive());
+         }
+      }
    }
 
    @Test

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import standin.Settings;
 
@@ -29,6 +30,22 @@ public class SecurityTokenService {
     * @throws TokenRequestRejectedException for an unknown user, another domain or a wrong password
     */
    public SamlToken acquireToken(String userName, String password, TokenSpec tokenSpec)
+         throws TokenRequestRejectedException {
+      try {
+         return config.getExecutorService().submit(() -> issueToken(userName, password, tokenSpec)).get();
+      } catch (ExecutionException e) {
+         if (e.getCause() instanceof TokenRequestRejectedException) {
+            throw (TokenRequestRejectedException) e.getCause();
+         }
+         throw new IllegalStateException(e.getCause());
+      } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
+         throw new IllegalStateException(e);
+      }
+   }
+
+   /** The STS side of a token request, run on the executor service. */
+   private SamlToken issueToken(String userName, String password, TokenSpec tokenSpec)
          throws TokenRequestRejectedException {
       String domain = Settings.get("sso.domain");
       String name = userName;

@@ -13,11 +13,17 @@ import java.util.concurrent.ExecutorService;
 public class SecurityTokenServiceConfig {
 
    private final X509Certificate[] trustedCertificates;
+   private final ExecutorService executorService;
 
-   /** The stand-in runs in process and has no use for the executor service. */
+   /** The STS requests run on the executor service. */
    public SecurityTokenServiceConfig(ConnectionConfig connectionConfig, X509Certificate[] trustedCertificates,
          ExecutorService executorService) {
       this.trustedCertificates = trustedCertificates;
+      this.executorService = executorService;
+   }
+
+   public ExecutorService getExecutorService() {
+      return executorService;
    }
 
    public X509Certificate[] getTrustedCertificates() {

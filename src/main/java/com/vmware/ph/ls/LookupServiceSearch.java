@@ -1,6 +1,7 @@
 package com.vmware.ph.ls;
 
 import com.vmware.ph.sso.EnvoyUriConverter;
+import com.vmware.ph.sso.NullThumbprintVerifier;
 import com.vmware.ph.sso.SsoAdminClientFactory;
 import com.vmware.ph.vecs.VecsTrustStoreWrapper;
 import com.vmware.vim.binding.lookup.ServiceContent;
@@ -27,8 +28,6 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import javax.net.ssl.SSLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -149,7 +148,8 @@ public class LookupServiceSearch {
       Info[] services = null;
       try {
          log.info("Connecting to LoookupService location at URL = " + this.lookupServiceUri);
-         ThumbprintVerifier mockVerifier = getMismatchThumbprintVerifier();
+         // No thumbprint matches: the LS certificate must chain to the VECS trusted roots.
+         ThumbprintVerifier mockVerifier = new NullThumbprintVerifier();
          vmomiClient =
                LookupServiceClientImpl.createVmomiClient(this.lookupServiceUri, SsoAdminClientFactory.ToKeyStore
                      .fromCertificateList(VecsTrustStoreWrapper.TRUSTED_ROOTS.getTrustedCertificates()), mockVerifier);
@@ -194,26 +194,6 @@ public class LookupServiceSearch {
       filter.setEndpointType(endpointType);
       Info[] serviceInfos = serviceRegistration.list(filter);
       return serviceInfos;
-   }
-
-   /**
-    * No thumbprint matches: the LS certificate must chain to the VECS trusted roots.
-    */
-   private ThumbprintVerifier getMismatchThumbprintVerifier() {
-      ThumbprintVerifier mockVerifier = new ThumbprintVerifier() {
-
-         @Override
-         public Result verify(String thumbprint) {
-            return Result.MISMATCH;
-         }
-
-         @Override
-         public void onSuccess(X509Certificate[] chain, String thumbprint, Result verifyResult,
-                               boolean trustedChain, boolean verifiedAssertions) throws SSLException {
-            // No action needed
-         }
-      };
-      return mockVerifier;
    }
 
    private List<X509Certificate> decodeCertificate(Endpoint endpoint) {

@@ -149,10 +149,10 @@ public class LookupServiceSearch {
       try {
          log.info("Connecting to LoookupService location at URL = " + this.lookupServiceUri);
          // No thumbprint matches: the LS certificate must chain to the VECS trusted roots.
-         ThumbprintVerifier mockVerifier = new NullThumbprintVerifier();
+         ThumbprintVerifier thumbprintVerifier = new NullThumbprintVerifier();
          vmomiClient =
                LookupServiceClientImpl.createVmomiClient(this.lookupServiceUri, SsoAdminClientFactory.ToKeyStore
-                     .fromCertificateList(VecsTrustStoreWrapper.TRUSTED_ROOTS.getTrustedCertificates()), mockVerifier);
+                     .fromCertificateList(VecsTrustStoreWrapper.TRUSTED_ROOTS.getTrustedCertificates()), thumbprintVerifier);
          ServiceInstance si = (ServiceInstance) vmomiClient.createStub(ServiceInstance.class,
                                                                        "ServiceInstance");
          ServiceContent serviceContent = si.retrieveServiceContent();

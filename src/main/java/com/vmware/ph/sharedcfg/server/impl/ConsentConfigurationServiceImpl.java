@@ -36,10 +36,9 @@ public class ConsentConfigurationServiceImpl extends ManagedObjectBase implement
       VmodlMethodImplementationWrapper.invokeAndAssignResult_WithPreparationStep(new Callable<ConsentConfigurationData>() {
          @Override
          public ConsentConfigurationData call() {
-            final ConsentConfigurationData res = ldapFacade.readConsentConfigrationData(provider);
-            return res;
+            return ldapFacade.readConsentConfigrationData(provider);
          }
-      }, prepStepCreateContainers, (ServerFuture<ConsentConfigurationData>) (Object) f, log);
+      }, prepStepCreateContainers, (ServerFuture<ConsentConfigurationData>) f, log);
    }
 
    @Override
@@ -55,7 +54,7 @@ public class ConsentConfigurationServiceImpl extends ManagedObjectBase implement
             ldapFacade.writeConsentConfigurationData(provider, consentConfigData);
             return null;
          }
-      }, prepStepCreateContainers, (ServerFuture<Void>) (Object) f, log);
+      }, prepStepCreateContainers, (ServerFuture<Void>) f, log);
    }
 
    @Override

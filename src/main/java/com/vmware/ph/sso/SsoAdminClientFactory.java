@@ -6,7 +6,6 @@ import com.vmware.vim.sso.admin.client.AdminClientFactory;
 import com.vmware.vim.sso.admin.client.vmomi.VmomiClientConfiguration;
 import com.vmware.vim.sso.admin.client.vmomi.VmomiClientFactory;
 import com.vmware.vim.sso.admin.exception.CertificateValidationException;
-import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 
 import java.io.IOException;
 import java.net.URI;
@@ -68,7 +67,7 @@ public final class SsoAdminClientFactory {
       KeyStore ssoKs = ToKeyStore.fromCertificates(trustAnchors.toArray(new X509Certificate[0]));
       VmomiClientConfiguration config = new VmomiClientConfiguration.Builder(adminAddress)
           .setSslConfiguration(new VmomiClientConfiguration.SslConfiguration(
-             new com.vmware.ph.sso.NullThumbprintVerifier(), ssoKs, null))
+             new NullThumbprintVerifier(), ssoKs, null))
           .createConfig();
 
       log.debug("Creating factory for Admin client with endpoint : {}", config.getServerUri().toString());
@@ -77,30 +76,6 @@ public final class SsoAdminClientFactory {
       AdminClientFactory factory = VmomiClientFactory.createAdminClientFactory(config);
       return factory.createAdminClient();
     }
-
-    /**
-    * ThumbprintVerifier used along with the VMOMI client. The verifier is intentionally failing
-    * when it is expected to validate.
-    */
-   static class NullThumbprintVerifier implements ThumbprintVerifier {
-       /**
-        * Verifies the current certificate by simply returning the mismatch result.
-        */
-       @Override
-       public Result verify(String thumbprint) {
-           // Every thumbprint is reported as MISMATCH, so thumbprint matching never succeeds with
-           // this verifier.
-           return Result.MISMATCH;
-       }
-
-       /**
-        * Invoked on a successful handshake.
-        */
-       @Override
-       public void onSuccess(X509Certificate[] chain, String thumbprint,
-               Result verifyResult, boolean trustedChain, boolean verifiedAssertions) {
-       }
-   }
 
    /**
     * Provides convenience method(s) for creating a {@link KeyStore} out of

@@ -23,7 +23,7 @@ public enum VecsTrustStoreWrapper {
    /**
     * Null means not loaded yet. An empty list counts as loaded and is never reloaded.
     */
-   private List<X509Certificate> _trustedCertificate = null;
+   private List<X509Certificate> trustedCertificates = null;
 
    private VecsTrustStoreWrapper(String keyStoreName) {
       this.keyStoreName = keyStoreName;
@@ -34,7 +34,7 @@ public enum VecsTrustStoreWrapper {
     */
    public List<X509Certificate> getTrustedCertificates() {
       initializeOnce();
-      return _trustedCertificate;
+      return trustedCertificates;
    }
 
    /**
@@ -42,7 +42,7 @@ public enum VecsTrustStoreWrapper {
     * null and the next call tries again.
     */
    private synchronized void initializeOnce() {
-      if ( _trustedCertificate == null) {
+      if ( trustedCertificates == null) {
          doInitializeConfiguration();
       }
    }
@@ -55,7 +55,7 @@ public enum VecsTrustStoreWrapper {
          throw new RuntimeException("Error while reading keyStore from VECS", e);
       }
 
-      _trustedCertificate = getTrustedCertificates(keyStore);
+      trustedCertificates = getTrustedCertificates(keyStore);
    }
 
    /**

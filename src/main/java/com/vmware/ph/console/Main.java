@@ -128,7 +128,7 @@ public class Main {
       // development needs a user name and password.
       if (!devMode) {
          // Production mode - authenticate with the machine account
-         String machineAccountBaseDn = getConfigProperty(props, "vmdir.ph.machineAccount.baseDn");
+         String machineAccountBaseDn = getConfigProperty(props, MACHINE_ACCOUNT_BASE_DN_KEY);
 
          provider = new LdapConnectionProviderVmAfClientImpl(scheme, host, port, machineAccountBaseDn);
       } else {

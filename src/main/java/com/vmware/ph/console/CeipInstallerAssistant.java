@@ -142,9 +142,7 @@ public class CeipInstallerAssistant {
          version = increaseVersionBasedOnLamportAlgorithm(version);
       }
 
-      ConsentConfigurationData result = new ConsentConfigurationData(ccRef.get(), Integer.toString(version));
-
-      return result;
+      return new ConsentConfigurationData(ccRef.get(), Integer.toString(version));
    }
 
    private boolean changeCeipConsentAccepted(AtomicReference<ConsentConfiguration[]> ccRef, Boolean consentAccepted) {

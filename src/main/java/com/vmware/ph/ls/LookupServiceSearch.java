@@ -192,8 +192,7 @@ public class LookupServiceSearch {
       filter.setSiteId(serviceRegistration.getSiteId());
       filter.setServiceType(serviceType);
       filter.setEndpointType(endpointType);
-      Info[] serviceInfos = serviceRegistration.list(filter);
-      return serviceInfos;
+      return serviceRegistration.list(filter);
    }
 
    private List<X509Certificate> decodeCertificate(Endpoint endpoint) {

@@ -243,8 +243,7 @@ public class VmodlMethodImplementationWrapper {
 		public static <T> String getMethodName(ServerFuture<T> f) {
 			try {
 				final ManagedMethod managedMethod = f.getActivation().getMethod();
-				final String methodName = toString(managedMethod);
-				return methodName;
+				return toString(managedMethod);
 			} catch (NullPointerException e) {
 				return "method-name-not-available-during-unit-tests";
 			}

@@ -63,7 +63,7 @@ public class LdapStuff {
     * uses this connection.
     */
    public Callable<Boolean> getCallableThatCreatesContainers(final LdapConnectionProvider provider) {
-      Callable<Boolean> createContainers = new Callable<Boolean>() {
+      return new Callable<Boolean>() {
          @Override
          public Boolean call() throws Exception {
             try (ILdapConnection conn = provider.openNewConnection()) {
@@ -84,7 +84,6 @@ public class LdapStuff {
             }
          }
       };
-      return createContainers;
    }
 
    /**

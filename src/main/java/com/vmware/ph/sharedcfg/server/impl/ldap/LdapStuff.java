@@ -240,11 +240,11 @@ public class LdapStuff {
       // Sized for exactly one skipped entry: the container, matched by DN.
       ILdapEntry[] result = new ILdapEntry[allEntries.length - 1];
       int resultCounter = 0;
-      ILdapEntry tmp = null;
+      ILdapEntry entry = null;
       for (int i = 0; i < allEntries.length; ++i) {
-         tmp = allEntries[i];
-         if (!dnConsentConfigContainer.equals(tmp.getDN())) {
-            result[resultCounter] = tmp;
+         entry = allEntries[i];
+         if (!dnConsentConfigContainer.equals(entry.getDN())) {
+            result[resultCounter] = entry;
             resultCounter++;
          }
       }
@@ -299,8 +299,8 @@ public class LdapStuff {
 
                ccEntries.add(ccwv);
 
-               log.debug("Entry {} = {} parsed. ceipEnabled={}, consentId={}, owner={}, ver={}", new Object[] {
-                     i, entry.getDN(), ccwv.consentAccepted, ccwv.consentId, ccwv.owner, ccwv.version });
+               log.debug("Entry {} = {} parsed. ceipEnabled={}, consentId={}, owner={}, ver={}",
+                     i, entry.getDN(), ccwv.consentAccepted, ccwv.consentId, ccwv.owner, ccwv.version);
             } catch (NoSuchAttributeLdapException e) {
                log.error("Unexpected condition - LDAP entry does not have a CN."
                      + " Ignoring current entry and continuing as if this entry did not exist."
@@ -363,7 +363,7 @@ public class LdapStuff {
 
             res = new ConsentConfigurationData(
                   newestConsents.toArray(new ConsentConfiguration[newestConsents.size()]),
-                  "" + version);
+                  version);
             log.debug("Returning Consent Configuration {}", res);
          } else {
             // With no entries, the result is an empty configuration with version "0".

@@ -153,12 +153,12 @@ public class LookupServiceSearch {
          vmomiClient =
                LookupServiceClientImpl.createVmomiClient(this.lookupServiceUri, SsoAdminClientFactory.ToKeyStore
                      .fromCertificateList(VecsTrustStoreWrapper.TRUSTED_ROOTS.getTrustedCertificates()), thumbprintVerifier);
-         ServiceInstance si = (ServiceInstance) vmomiClient.createStub(ServiceInstance.class,
-                                                                       "ServiceInstance");
+         ServiceInstance si = vmomiClient.createStub(ServiceInstance.class,
+                                                     "ServiceInstance");
          ServiceContent serviceContent = si.retrieveServiceContent();
          ServiceRegistration serviceRegistration =
-               (ServiceRegistration) vmomiClient.createStub(ServiceRegistration.class,
-                                                            serviceContent.getServiceRegistration());
+               vmomiClient.createStub(ServiceRegistration.class,
+                                      serviceContent.getServiceRegistration());
          log.debug("Getting endpoints for service type {} and endpoint type {} from Lookup Service URL: {}.",
                    serviceType, endpointType, this.lookupServiceUri);
 

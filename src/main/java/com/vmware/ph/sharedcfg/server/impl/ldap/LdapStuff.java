@@ -51,7 +51,7 @@ public class LdapStuff {
       // Example: domainDn "dc=vsphere,dc=local" gives
       // "cn=PhoneHome,cn=Services,dc=vsphere,dc=local", and the consent container is
       // "cn=ConsentConfigContainer," prepended to that.
-      dnPhoneHomeContainer = "cn=" + PHONE_HOME_CONTAINER + ",cn=Services," + domainDn;
+      dnPhoneHomeContainer = CN_PHONE_HOME_CONTAINER + "cn=Services," + domainDn;
       dnConsentConfigContainer = CN_CONSENT_CONFIG_CONTAINER + dnPhoneHomeContainer;
    }
 
